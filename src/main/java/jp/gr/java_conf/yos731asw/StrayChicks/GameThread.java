@@ -216,12 +216,12 @@ public class GameThread implements Runnable
 			{
 			if(i.orientation==0) // horizontal
 				{
-				obstacleHorizontal.setBounds((int)i.left,(int)i.top,(int)(i.left+i.width),(int)(i.top+i.height));
+				obstacleHorizontal.setBounds((int)i.x,(int)i.y,(int)(i.x+i.width),(int)(i.y+i.height));
 				obstacleHorizontal.draw(gc);
 				}
 			else // vertical
 				{
-				obstacleVertical.setBounds((int)i.left,(int)i.top,(int)(i.left+i.width),(int)(i.top+i.height));
+				obstacleVertical.setBounds((int)i.x,(int)i.y,(int)(i.x+i.width),(int)(i.y+i.height));
 				obstacleVertical.draw(gc);
 				}
 			}
@@ -835,12 +835,16 @@ public class GameThread implements Runnable
 		}
 
 	/**
-	 * Clearing lastTime makes the next pass start with a zero time delta.
+	 * Clearing lastTime makes the next pass start with a zero time delta. It takes the loop's lock,
+	 * so a pass in progress never sees lastTime cleared halfway.
 	 */
 	public void setRunning(boolean r)
 		{
-		lastTime=0;
-		running=r;
+		synchronized(surfaceHolder)
+			{
+			lastTime=0;
+			running=r;
+			}
 		}
 
 	/**
@@ -974,7 +978,8 @@ public class GameThread implements Runnable
 				}
 			}
 
-		// After release the pool cannot play, so this Runnable cannot be run again with sound.
+		// A released pool cannot play, so the next run (and restoreState before it) gets a fresh one.
 		soundPool.release();
+		soundPool=new SoundPool(5,AudioManager.STREAM_MUSIC,0);
 		}
 	}
