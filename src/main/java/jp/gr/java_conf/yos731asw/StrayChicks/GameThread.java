@@ -808,7 +808,9 @@ public class GameThread implements Runnable
 					break;
 				}
 
-			setPhase(phase2);
+			// setPhase would reset the timer just restored and add the clear bonus a second time.
+			phase=phase2;
+			frameDelay=(phase2==phasePlay)?33:500;
 			}
 		}
 
@@ -978,7 +980,7 @@ public class GameThread implements Runnable
 				}
 			}
 
-		// A released pool cannot play, so the next run (and restoreState before it) gets a fresh one.
+		// A released pool cannot play, so the next run of this Runnable gets a fresh one.
 		soundPool.release();
 		soundPool=new SoundPool(5,AudioManager.STREAM_MUSIC,0);
 		}

@@ -272,12 +272,7 @@ public class PlayActivityTest{
 		assertEquals(PLAY, phase());
 	}
 
-	@Test
-	public void recreationBringsBackTheStage() throws Exception{
-		start(4, false, null);
-		waitForPhase(PLAY);
-		Stage before = stage();
-		before.mode = 120;
+	private void recreate(){
 		controller.pause();
 		Bundle saved = new Bundle();
 		controller.saveInstanceState(saved).stop().destroy();
@@ -287,8 +282,16 @@ public class PlayActivityTest{
 		parcel.setDataPosition(0);
 		saved = parcel.readBundle(getClass().getClassLoader());
 		parcel.recycle();
-
 		start(1, false, saved);
+	}
+
+	@Test
+	public void recreationBringsBackTheStage() throws Exception{
+		start(4, false, null);
+		waitForPhase(PLAY);
+		Stage before = stage();
+		before.mode = 120;
+		recreate();
 		Stage after = stage();
 		assertNotSame(before, after);
 		assertEquals(4, after.stageIndex);
@@ -296,8 +299,19 @@ public class PlayActivityTest{
 		assertEquals(before.chicks.size(), after.chicks.size());
 		assertEquals(before.chicks.get(0).posX, after.chicks.get(0).posX, 5);
 		assertEquals(PLAY, phase());
-		touch(MotionEvent.ACTION_DOWN, 100, 100);
-		assertEquals(1, after.ripples.size());
+
+		// on the result screen, its bonus counted once and its time kept
+		synchronized(view.getHolder()){
+			after.chicks.clear();
+		}
+		waitForPhase(CLEAR);
+		waitForResultScreen();
+		int score = after.mode;
+		recreate();
+		assertEquals(score, stage().mode);
+		assertEquals(CLEAR, phase());
+		touch(MotionEvent.ACTION_UP, 10, 10);
+		assertEquals(5, stage().stageIndex);
 	}
 
 	@Test
