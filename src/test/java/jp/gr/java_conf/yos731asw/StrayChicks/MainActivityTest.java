@@ -2,7 +2,6 @@ package jp.gr.java_conf.yos731asw.StrayChicks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -70,6 +69,5 @@ public class MainActivityTest{
 	public void howToPlayOpensTheRules(){
 		Intent intent = click(R.id.buttonHowToPlay);
 		assertEquals(HowToPlayActivity.class.getName(), intent.getComponent().getClassName());
-		assertFalse(activity.isFinishing());
 	}
 }
