@@ -470,6 +470,8 @@ public class PlayActivity extends Activity{
 	protected void onSaveInstanceState(Bundle outState){
 		super.onSaveInstanceState(outState);
 		((PlaySurfaceView)findViewById(R.id.surfaceView)).saveState(outState);
+		// Live ripples are not Serializable and fade within two seconds: drop them before the save.
+		stageData.ripples.clear();
 		// This key must match the one read back in onCreate.
 		outState.putSerializable("stageData", stageData);
 	}

@@ -291,6 +291,9 @@ public class PlayActivityTest{
 		waitForPhase(PLAY);
 		Stage before = stage();
 		before.mode = 120;
+		// a touch just before leaving leaves a ripple alive when the state is saved
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		assertEquals(1, before.ripples.size());
 		recreate();
 		Stage after = stage();
 		assertNotSame(before, after);
