@@ -416,6 +416,11 @@ public class Chick2 implements Serializable{
 		//chase time
 		float deltaX = chaseVelX * deltaTime / 1000;
 		float deltaY = chaseVelY * deltaTime / 1000;
+		// A long frame stops at the hole's centre instead of carrying the chick past it.
+		if (Math.hypot(deltaX, deltaY) > Math.hypot(target.x - posX, target.y - posY)){
+			deltaX = target.x - posX;
+			deltaY = target.y - posY;
+		}
 		posX += deltaX;
 		posY += deltaY;
 		chaseDistance += (float)Math.hypot(deltaX, deltaY);

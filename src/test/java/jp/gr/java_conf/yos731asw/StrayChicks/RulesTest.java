@@ -138,6 +138,10 @@ public class RulesTest{
 			assertEquals(kind == 0 ? 4 : 5, chick.state);
 			assertEquals(50, chick.posX, 5);
 		}
+		// one long frame, as after a pause, still ends in the hole and not past it
+		Chick2 late = new Chick2(72, 50, ripples, new Chick[]{new Chick(0, 50, 50, 5, 30)}, box, 5, 10);
+		assertTrue(late.update(5000, 0));
+		assertEquals(4, late.state);
 		// a fleeing chick runs over a trap
 		Chick trap = new Chick(1, 50, 50, 5, 30);
 		Chick2 chick = new Chick2(50, 50, ripples, new Chick[]{trap}, box, 4, 10);
