@@ -269,7 +269,7 @@ public class GameThread implements Runnable
 				// limit in savedCount.
 				if(i.state==4) // reached home
 					{
-					game.mode+=10;
+					game.score+=10;
 
 					if(soundEnabled==true)
 						soundPool.play(soundIds[3],1,1,0,0,1);
@@ -542,7 +542,7 @@ public class GameThread implements Runnable
 		textScoreSmall.draw(canvas);
 		// score
 		float statusScorePosX=((screenWidth-(120*dencity))/2)+60*dencity;
-		int num=game.mode;
+		int num=game.score;
 
 		// Five digits with leading zeros, so the score must stay below 100000.
 		for(int i=10000;i>=1;i/=10)
@@ -726,7 +726,7 @@ public class GameThread implements Runnable
 					resultTimer.reset();
 					// The bonus is added once per entry to the clear phase and depends on
 					// elapsedTime at that moment.
-					game.mode+=ScoreTable.scores[(int)(game.elapsedTime/(long)15000)];
+					game.score+=ScoreTable.scores[(int)(game.elapsedTime/(long)15000)];
 					frameDelay=500;
 
 					if(soundEnabled==true)

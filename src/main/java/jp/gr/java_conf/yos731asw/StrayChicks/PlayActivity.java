@@ -46,7 +46,7 @@ public class PlayActivity extends Activity{
         	@Override
         	public void onStart(){
             	// スコアを保存する
-        		if(stageData.mode > 0){
+        		if(stageData.score > 0){
         			// The high-score table is five slots, "score0".."score4" and
         			// "stage0".."stage4", kept in descending order. An unused slot reads as 0.
         			SharedPreferences pref = getSharedPreferences("stray_chicks", MODE_PRIVATE);
@@ -66,10 +66,10 @@ public class PlayActivity extends Activity{
         				}else{
         					// On a tie the older entry stays above the new one. If no slot holds
         					// less than the new value, nothing is written.
-        					if(memo >= stageData.mode){
+        					if(memo >= stageData.score){
         						continue;
         					}
-        					editor.putInt("score" + i, stageData.mode);
+        					editor.putInt("score" + i, stageData.score);
         					editor.putInt("stage" + i, stageData.stageIndex);
         					s = 1;
         				}
@@ -98,8 +98,8 @@ public class PlayActivity extends Activity{
 	                setResult(RESULT_OK, intent);
         			finish();
         		}else{
-        			// The next stage carries stageData.mode into buildStage's score parameter.
-        			stageData = buildStage(stageData.stageIndex + 1, stageData.mode);
+        			// The next stage carries stageData.score into buildStage's score parameter.
+        			stageData = buildStage(stageData.stageIndex + 1, stageData.score);
                 	surfaceView.setStageData(stageData);
         		}
         	}
@@ -130,12 +130,12 @@ public class PlayActivity extends Activity{
 	private Stage buildStage(int stageIndex, int score){
     	// Java needs each of these locals assigned on every branch below, the default branch
     	// included, or the method will not compile.
-    	int clearChicks, goalCount, mode, capacity;
-    	Position[] chicks;
+    	int clearChicks, goalCount, startCell, endCell;
+    	Position[] cells;
     	Block[] blocks;
     	boolean randomized = false;
-    	// Any case that does not assign mode keeps this 1.
-    	mode = 1;	
+    	// Any case that does not assign startCell keeps this 1.
+    	startCell = 1;	
     	// ステージによって、条件を変える
     	switch(stageIndex){
     	// ステージ1：
@@ -144,10 +144,9 @@ public class PlayActivity extends Activity{
 	    	// 10/2 in the default case.
 	    	clearChicks = 20;
 	    	goalCount = 4;
-	    	capacity = 7;
-	    	// Each chicks array starts with exactly one row-0 Position, followed only by row-1
-	    	// Positions.
-	    	chicks = new Position[]{
+	    	endCell = 7;
+	    	// Each cells array starts with exactly one home (kind 0), followed only by traps (kind 1).
+	    	cells = new Position[]{
 	    			new Position(0, 14),
 	    			new Position(1, 12), new Position(1, 0), new Position(1, 2)
 	    	};
@@ -159,22 +158,22 @@ public class PlayActivity extends Activity{
     	case 2:
 	    	clearChicks = 20;
 	    	goalCount = 4;
-	    	capacity = 4;
-	    	chicks = new Position[]{
+	    	endCell = 4;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 5), new Position(1, 9)
 	    	};
 	    	blocks = new Block[]{
 	    			new Block(7, 0, 1)
 	    	};
-	    	mode = 0;
+	    	startCell = 0;
 	    	break;
     	// ステージ3：
     	case 3:
 	    	clearChicks = 20;
 	    	goalCount = 4;
-	    	capacity = 1;
-	    	chicks = new Position[]{
+	    	endCell = 1;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 6), new Position(1, 8)
 	    	};
@@ -186,8 +185,8 @@ public class PlayActivity extends Activity{
     	case 4:
 	    	clearChicks = 20;
 	    	goalCount = 4;
-	    	capacity = 1;
-	    	chicks = new Position[]{
+	    	endCell = 1;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 3), new Position(1, 5), new Position(1, 10)
 	    	};
@@ -199,8 +198,8 @@ public class PlayActivity extends Activity{
     	case 5:
 	    	clearChicks = 20;
 	    	goalCount = 4;
-	    	capacity = 4;
-	    	chicks = new Position[]{
+	    	endCell = 4;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 0), new Position(1, 2),
 	    			new Position(1, 9), new Position(1, 11)
@@ -208,28 +207,28 @@ public class PlayActivity extends Activity{
 	    	blocks = new Block[]{
 	    			new Block(9, 0, 1), new Block(11, 0, 1)
 	    	};
-	    	mode = 4;
+	    	startCell = 4;
 	    	break;
     	// ステージ6：
     	case 6:
 	    	clearChicks = 30;
 	    	goalCount = 6;
-	    	capacity = 5;
-	    	chicks = new Position[]{
+	    	endCell = 5;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 0), new Position(1, 2), new Position(1, 10)
 	    	};
 	    	blocks = new Block[]{
 	    			new Block(9, 1, 1), new Block(10, 1, 1)
 	    	};
-	    	mode = 3;
+	    	startCell = 3;
 	    	break;
     	// ステージ7：
     	case 7:
 	    	clearChicks = 30;
 	    	goalCount = 6;
-	    	capacity = 1;
-	    	chicks = new Position[]{
+	    	endCell = 1;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 0), new Position(1, 2),
 	    			new Position(1, 12), new Position(1, 14)
@@ -242,8 +241,8 @@ public class PlayActivity extends Activity{
     	case 8:
 	    	clearChicks = 30;
 	    	goalCount = 6;
-	    	capacity = 2;
-	    	chicks = new Position[]{
+	    	endCell = 2;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 12), new Position(1, 14)
 	    	};
@@ -251,14 +250,14 @@ public class PlayActivity extends Activity{
 	    			new Block(3, 0, 1), new Block(5, 0, 1), new Block(7, 0, 1),
 	    			new Block(9, 0, 1), new Block(11, 0, 1)
 	    	};
-	    	mode = 0;
+	    	startCell = 0;
 	    	break;
     	// ステージ9：
     	case 9:
 	    	clearChicks = 30;
 	    	goalCount = 6;
-	    	capacity = 2;
-	    	chicks = new Position[]{
+	    	endCell = 2;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 12), new Position(1, 14)
 	    	};
@@ -269,14 +268,14 @@ public class PlayActivity extends Activity{
 	    			new Block(3, 1, 1), new Block(4, 1, 1), new Block(6, 1, 1),
 	    			new Block(7, 1, 1), new Block(9, 1, 1), new Block(10, 1, 1)
 	    	};
-	    	mode = 0;
+	    	startCell = 0;
 	    	break;
     	// ステージ10：
     	case 10:
 	    	clearChicks = 30;
 	    	goalCount = 6;
-	    	capacity = 1;
-	    	chicks = new Position[]{
+	    	endCell = 1;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 12), new Position(1, 3), new Position(1, 11)
 	    	};
@@ -288,36 +287,36 @@ public class PlayActivity extends Activity{
     	case 11:
 	    	clearChicks = 40;
 	    	goalCount = 8;
-	    	capacity = 2;
-	    	chicks = new Position[]{
+	    	endCell = 2;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 9), new Position(1, 11)
 	    	};
 	    	blocks = new Block[]{
 	    			new Block(3, 0, 1), new Block(5, 0, 1), new Block(7, 0, 1)
 	    	};
-	    	mode = 0;
+	    	startCell = 0;
 	    	break;
     	// ステージ12：
     	case 12:
 	    	clearChicks = 40;
 	    	goalCount = 8;
-	    	capacity = 8;
-	    	chicks = new Position[]{
+	    	endCell = 8;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 9), new Position(1, 11), new Position(1, 0), new Position(1, 2)
 	    	};
 	    	blocks = new Block[]{
 	    			new Block(0, 1, 2), new Block(1, 1, 2), new Block(9, 1, 1), new Block(10, 0, 1), new Block(10, 1, 1)
 	    	};
-	    	mode = 6;
+	    	startCell = 6;
 	    	break;
     	// ステージ13：
     	case 13:
 	    	clearChicks = 40;
 	    	goalCount = 8;
-	    	capacity = 7;
-	    	chicks = new Position[]{
+	    	endCell = 7;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 9), new Position(1, 11), new Position(1, 0), new Position(1, 2)
 	    	};
@@ -325,28 +324,28 @@ public class PlayActivity extends Activity{
 	    			new Block(1, 0, 1), new Block(3, 0, 1), new Block(5, 0, 1),
 	    			new Block(6, 0, 1), new Block(8, 0, 1), new Block(10, 0, 1)
 	    	};
-	    	mode = 7;
+	    	startCell = 7;
 	    	break;
     	// ステージ14：
     	case 14:
 	    	clearChicks = 40;
 	    	goalCount = 8;
-	    	capacity = 2;
-	    	chicks = new Position[]{
+	    	endCell = 2;
+	    	cells = new Position[]{
 	    			new Position(0, 6),
 	    			new Position(1, 0), new Position(1, 11), new Position(1, 3), new Position(1, 12)
 	    	};
 	    	blocks = new Block[]{
 	    			new Block(0, 0, 1), new Block(10, 1, 1), new Block(3, 0, 1), new Block(6, 0, 1), new Block(9, 0, 1)
 	    	};
-	    	mode = 2;
+	    	startCell = 2;
 	    	break;
     	// ステージ15：
     	case 15:
 	    	clearChicks = 40;
 	    	goalCount = 8;
-	    	capacity = 1;
-	    	chicks = new Position[]{
+	    	endCell = 1;
+	    	cells = new Position[]{
 	    			new Position(0, 7),
 	    			new Position(1, 0), new Position(1, 2), new Position(1, 12), new Position(1, 14)
 	    	};
@@ -358,8 +357,8 @@ public class PlayActivity extends Activity{
     	case 16:
 	    	clearChicks = 50;
 	    	goalCount = 10;
-	    	capacity = 7;
-	    	chicks = new Position[]{
+	    	endCell = 7;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 9), new Position(1, 11), new Position(1, 0), new Position(1, 2)
 	    	};
@@ -368,28 +367,28 @@ public class PlayActivity extends Activity{
 	    			new Block(4, 1, 1), new Block(5, 0, 1), new Block(6, 0, 1),
 	    			new Block(8, 0, 1), new Block(9, 1, 1), new Block(10, 0, 1), new Block(10, 1, 1)
 	    	};
-	    	mode = 7;
+	    	startCell = 7;
 	    	break;
     	// ステージ17：
     	case 17:
 	    	clearChicks = 50;
 	    	goalCount = 10;
-	    	capacity = 2;
-	    	chicks = new Position[]{
+	    	endCell = 2;
+	    	cells = new Position[]{
 	    			new Position(0, 14),
 	    			new Position(1, 11), new Position(1, 0), new Position(1, 12)
 	    	};
 	    	blocks = new Block[]{
 	    			new Block(0, 0, 1), new Block(3, 0, 2), new Block(7, 0, 2), new Block(11, 0, 1)
 	    	};
-	    	mode = 2;
+	    	startCell = 2;
 	    	break;
     	// ステージ18：
     	case 18:
 	    	clearChicks = 50;
 	    	goalCount = 10;
-	    	capacity = 1;
-	    	chicks = new Position[]{
+	    	endCell = 1;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 7), new Position(1, 12), new Position(1, 14)
 	    	};
@@ -401,8 +400,8 @@ public class PlayActivity extends Activity{
     	case 19:
 	    	clearChicks = 50;
 	    	goalCount = 10;
-	    	capacity = 1;
-	    	chicks = new Position[]{
+	    	endCell = 1;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 3), new Position(1, 5), new Position(1, 10), new Position(1, 12), new Position(1, 14)
 	    	};
@@ -415,8 +414,8 @@ public class PlayActivity extends Activity{
     	case 20:
 	    	clearChicks = 50;
 	    	goalCount = 10;
-	    	capacity = 4;
-	    	chicks = new Position[]{
+	    	endCell = 4;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 0), new Position(1, 1), new Position(1, 2), new Position(1, 3),
 	    			new Position(1, 5), new Position(1, 9), new Position(1, 11), new Position(1, 12),
@@ -425,7 +424,7 @@ public class PlayActivity extends Activity{
 	    	// An empty block array. This stage is one of the two marked randomized.
 	    	blocks = new Block[]{
 	    	};
-	    	mode = 4;
+	    	startCell = 4;
 	    	randomized = true;
 	    	break;
     	// Any index outside 1 to 20 lands here, including 0 and values past 20, and gives a
@@ -433,19 +432,19 @@ public class PlayActivity extends Activity{
     	default:
 	    	clearChicks = 10;
 	    	goalCount = 2;
-	    	capacity = 8;
-	    	chicks = new Position[]{
+	    	endCell = 8;
+	    	cells = new Position[]{
 	    			new Position(0, 13),
 	    			new Position(1, 6), new Position(1, 12)
 	    	};
 	    	blocks = new Block[]{
 	    			new Block(4, 0, 1), new Block(4, 1, 1), new Block(9, 0, 2), new Block(7, 1, 2)
 	    	};
-	    	mode = 1;
+	    	startCell = 1;
 	    	randomized = true;
     	}
     	// 算出した設定データをもとにインスタンスを作成する
-    	return new Stage(stageIndex, clearChicks, goalCount, mode, capacity, chicks, blocks, score, randomized);
+    	return new Stage(stageIndex, clearChicks, goalCount, startCell, endCell, cells, blocks, score, randomized);
 	}
 	@Override
 	public void onDestroy(){

@@ -27,7 +27,7 @@ public class Stage implements Serializable{
 	public int chickCount;
 	public int goalCount;
 
-	public int mode;
+	public int score;
 	public boolean randomized;
 	
 	//ゲームの状態
@@ -52,7 +52,7 @@ public class Stage implements Serializable{
 	private int colorIndex;
 
 	
-	public Stage(int stageIndex, int chickCount, int goalCount, int startCell, int endCell, Position[] cells, Block[] blocks, int mode, boolean randomized){
+	public Stage(int stageIndex, int chickCount, int goalCount, int startCell, int endCell, Position[] cells, Block[] blocks, int score, boolean randomized){
 		this.stageIndex = stageIndex;
 		this.chickCount = chickCount;
 		this.goalCount = goalCount;
@@ -60,7 +60,7 @@ public class Stage implements Serializable{
 		this.endCell = endCell;
 		this.cells = cells;
 		this.blocks = blocks;
-		this.mode = mode;
+		this.score = score;
 		this.randomized = randomized;
 		
 		chicks = new ArrayList<Chick2>();

@@ -167,7 +167,7 @@ public class PlayActivityTest{
 			trapped.posY = s.holes[1].y;
 		}
 		waitUntil(() -> !s.chicks.contains(home) && !s.chicks.contains(trapped));
-		assertEquals(10, s.mode);
+		assertEquals(10, s.score);
 		assertEquals(1, s.savedCount);
 		assertTrue(played(R.raw.piyo));
 		assertTrue(played(R.raw.trap4));
@@ -179,20 +179,20 @@ public class PlayActivityTest{
 		waitForPhase(PLAY);
 		Stage s = stage();
 		synchronized(view.getHolder()){
-			s.mode = 100;
+			s.score = 100;
 			s.elapsedTime = 47000;
 			s.chicks.clear();
 		}
 		waitForPhase(CLEAR);
 		// one slot of the table per 15 s played
-		assertEquals(100 + ScoreTable.scores[3], s.mode);
+		assertEquals(100 + ScoreTable.scores[3], s.score);
 		assertTrue(played(R.raw.clear));
 		touch(MotionEvent.ACTION_UP, 10, 10);
 		assertSame(s, stage());
 		waitForResultScreen();
 		touch(MotionEvent.ACTION_UP, 10, 10);
 		assertEquals(2, stage().stageIndex);
-		assertEquals(100 + ScoreTable.scores[3], stage().mode);
+		assertEquals(100 + ScoreTable.scores[3], stage().score);
 		assertEquals(START, phase());
 		assertFalse(activity.isFinishing());
 	}
@@ -207,7 +207,7 @@ public class PlayActivityTest{
 		waitForPhase(PLAY);
 		Stage s = stage();
 		synchronized(view.getHolder()){
-			s.mode = 300;
+			s.score = 300;
 			s.savedCount = s.goalCount;
 		}
 		waitForPhase(GAME_OVER);
@@ -243,7 +243,7 @@ public class PlayActivityTest{
 		waitForPhase(PLAY);
 		Stage s = stage();
 		synchronized(view.getHolder()){
-			s.mode = 50;
+			s.score = 50;
 			s.chicks.clear();
 		}
 		waitForPhase(CLEAR);
@@ -290,7 +290,7 @@ public class PlayActivityTest{
 		start(4, false, null);
 		waitForPhase(PLAY);
 		Stage before = stage();
-		before.mode = 120;
+		before.score = 120;
 		// a touch just before leaving leaves a ripple alive when the state is saved
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
 		assertEquals(1, before.ripples.size());
@@ -298,7 +298,7 @@ public class PlayActivityTest{
 		Stage after = stage();
 		assertNotSame(before, after);
 		assertEquals(4, after.stageIndex);
-		assertEquals(120, after.mode);
+		assertEquals(120, after.score);
 		assertEquals(before.chicks.size(), after.chicks.size());
 		assertEquals(before.chicks.get(0).posX, after.chicks.get(0).posX, 5);
 		assertEquals(PLAY, phase());
@@ -309,9 +309,9 @@ public class PlayActivityTest{
 		}
 		waitForPhase(CLEAR);
 		waitForResultScreen();
-		int score = after.mode;
+		int score = after.score;
 		recreate();
-		assertEquals(score, stage().mode);
+		assertEquals(score, stage().score);
 		assertEquals(CLEAR, phase());
 		touch(MotionEvent.ACTION_UP, 10, 10);
 		assertEquals(5, stage().stageIndex);
