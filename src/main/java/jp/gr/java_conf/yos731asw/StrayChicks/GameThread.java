@@ -266,7 +266,7 @@ public class GameThread implements Runnable
 			if(i.update(t,lastTime))
 				{
 				// State 4 scores 10 points. Every other finished chick counts toward the trap
-				// limit in savedCount.
+				// limit in trappedCount.
 				if(i.state==4) // reached home
 					{
 					game.score+=10;
@@ -276,7 +276,7 @@ public class GameThread implements Runnable
 					}
 				else // trapped
 					{
-					game.savedCount++;
+					game.trappedCount++;
 
 					if(soundEnabled==true)
 						soundPool.play(soundIds[4],1,1,0,0,1);
@@ -290,7 +290,7 @@ public class GameThread implements Runnable
 
 		// Game over is checked before the clear, so a last chick that reaches the trap limit loses
 		// the stage.
-		if(game.savedCount>=game.goalCount)
+		if(game.trappedCount>=game.trapLimit)
 			{
 			setPhase(phaseGameOver);
 			return true;
@@ -605,7 +605,7 @@ public class GameThread implements Runnable
 		float statusHomeValueLeft=statusHomeLeft+22*dencity;
 		// Chicks at home are derived as total minus those still on the field minus those trapped.
 		// Two digits are available, so counts must stay below 100.
-		num2=game.chickCount-game.chicks.size()-game.savedCount;
+		num2=game.chickCount-game.chicks.size()-game.trappedCount;
 
 		if(num2>=10)
 			{
@@ -626,15 +626,15 @@ public class GameThread implements Runnable
 		// trapped chicks; the tens slot is always reserved
 		float statusTrapValueLeft=statusTrapLeft+22*dencity;
 
-		if(game.savedCount>=10)
+		if(game.trappedCount>=10)
 			{
-			j=game.savedCount/10;
+			j=game.trappedCount/10;
 			digits[j].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
 			digits[j].draw(canvas);
 			}
 		statusTrapValueLeft+=(digitSpacing*dencity);
 
-		j=game.savedCount%10;
+		j=game.trappedCount%10;
 		digits[j].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
 		digits[j].draw(canvas);
 		statusTrapValueLeft+=(digitSpacing*dencity);
@@ -645,15 +645,15 @@ public class GameThread implements Runnable
 		statusTrapValueLeft+=(digitSpacing*dencity);
 
 		// trap limit
-		if(game.goalCount>=10)
+		if(game.trapLimit>=10)
 			{
-			digits[game.goalCount/10].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
-			digits[game.goalCount/10].draw(canvas);
+			digits[game.trapLimit/10].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
+			digits[game.trapLimit/10].draw(canvas);
 			statusTrapValueLeft+=(digitSpacing*dencity);
 			}
 
-		digits[game.goalCount%10].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
-		digits[game.goalCount%10].draw(canvas);
+		digits[game.trapLimit%10].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
+		digits[game.trapLimit%10].draw(canvas);
 		}
 
 	/**

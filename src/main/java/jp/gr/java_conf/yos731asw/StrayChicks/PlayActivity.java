@@ -130,7 +130,7 @@ public class PlayActivity extends Activity{
 	private Stage buildStage(int stageIndex, int score){
     	// Java needs each of these locals assigned on every branch below, the default branch
     	// included, or the method will not compile.
-    	int clearChicks, goalCount, startCell, endCell;
+    	int clearChicks, trapLimit, startCell, endCell;
     	Position[] cells;
     	Block[] blocks;
     	boolean randomized = false;
@@ -140,10 +140,10 @@ public class PlayActivity extends Activity{
     	switch(stageIndex){
     	// ステージ1：
     	case 1:
-	    	// In every case, clearChicks is five times goalCount: 20/4, 30/6, 40/8, 50/10, and
+	    	// In every case, clearChicks is five times trapLimit: 20/4, 30/6, 40/8, 50/10, and
 	    	// 10/2 in the default case.
 	    	clearChicks = 20;
-	    	goalCount = 4;
+	    	trapLimit = 4;
 	    	endCell = 7;
 	    	// Each cells array starts with exactly one home (kind 0), followed only by traps (kind 1).
 	    	cells = new Position[]{
@@ -157,7 +157,7 @@ public class PlayActivity extends Activity{
     	// ステージ2：
     	case 2:
 	    	clearChicks = 20;
-	    	goalCount = 4;
+	    	trapLimit = 4;
 	    	endCell = 4;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -171,7 +171,7 @@ public class PlayActivity extends Activity{
     	// ステージ3：
     	case 3:
 	    	clearChicks = 20;
-	    	goalCount = 4;
+	    	trapLimit = 4;
 	    	endCell = 1;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -184,7 +184,7 @@ public class PlayActivity extends Activity{
     	// ステージ4：
     	case 4:
 	    	clearChicks = 20;
-	    	goalCount = 4;
+	    	trapLimit = 4;
 	    	endCell = 1;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -197,7 +197,7 @@ public class PlayActivity extends Activity{
     	// ステージ5：
     	case 5:
 	    	clearChicks = 20;
-	    	goalCount = 4;
+	    	trapLimit = 4;
 	    	endCell = 4;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -212,7 +212,7 @@ public class PlayActivity extends Activity{
     	// ステージ6：
     	case 6:
 	    	clearChicks = 30;
-	    	goalCount = 6;
+	    	trapLimit = 6;
 	    	endCell = 5;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -226,7 +226,7 @@ public class PlayActivity extends Activity{
     	// ステージ7：
     	case 7:
 	    	clearChicks = 30;
-	    	goalCount = 6;
+	    	trapLimit = 6;
 	    	endCell = 1;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -240,7 +240,7 @@ public class PlayActivity extends Activity{
     	// ステージ8：
     	case 8:
 	    	clearChicks = 30;
-	    	goalCount = 6;
+	    	trapLimit = 6;
 	    	endCell = 2;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -255,7 +255,7 @@ public class PlayActivity extends Activity{
     	// ステージ9：
     	case 9:
 	    	clearChicks = 30;
-	    	goalCount = 6;
+	    	trapLimit = 6;
 	    	endCell = 2;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -273,7 +273,7 @@ public class PlayActivity extends Activity{
     	// ステージ10：
     	case 10:
 	    	clearChicks = 30;
-	    	goalCount = 6;
+	    	trapLimit = 6;
 	    	endCell = 1;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -286,7 +286,7 @@ public class PlayActivity extends Activity{
     	// ステージ11：
     	case 11:
 	    	clearChicks = 40;
-	    	goalCount = 8;
+	    	trapLimit = 8;
 	    	endCell = 2;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -300,7 +300,7 @@ public class PlayActivity extends Activity{
     	// ステージ12：
     	case 12:
 	    	clearChicks = 40;
-	    	goalCount = 8;
+	    	trapLimit = 8;
 	    	endCell = 8;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -314,7 +314,7 @@ public class PlayActivity extends Activity{
     	// ステージ13：
     	case 13:
 	    	clearChicks = 40;
-	    	goalCount = 8;
+	    	trapLimit = 8;
 	    	endCell = 7;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -329,7 +329,7 @@ public class PlayActivity extends Activity{
     	// ステージ14：
     	case 14:
 	    	clearChicks = 40;
-	    	goalCount = 8;
+	    	trapLimit = 8;
 	    	endCell = 2;
 	    	cells = new Position[]{
 	    			new Position(0, 6),
@@ -343,7 +343,7 @@ public class PlayActivity extends Activity{
     	// ステージ15：
     	case 15:
 	    	clearChicks = 40;
-	    	goalCount = 8;
+	    	trapLimit = 8;
 	    	endCell = 1;
 	    	cells = new Position[]{
 	    			new Position(0, 7),
@@ -356,7 +356,7 @@ public class PlayActivity extends Activity{
     	// ステージ16：
     	case 16:
 	    	clearChicks = 50;
-	    	goalCount = 10;
+	    	trapLimit = 10;
 	    	endCell = 7;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -372,7 +372,7 @@ public class PlayActivity extends Activity{
     	// ステージ17：
     	case 17:
 	    	clearChicks = 50;
-	    	goalCount = 10;
+	    	trapLimit = 10;
 	    	endCell = 2;
 	    	cells = new Position[]{
 	    			new Position(0, 14),
@@ -386,7 +386,7 @@ public class PlayActivity extends Activity{
     	// ステージ18：
     	case 18:
 	    	clearChicks = 50;
-	    	goalCount = 10;
+	    	trapLimit = 10;
 	    	endCell = 1;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -399,7 +399,7 @@ public class PlayActivity extends Activity{
     	// ステージ19：
     	case 19:
 	    	clearChicks = 50;
-	    	goalCount = 10;
+	    	trapLimit = 10;
 	    	endCell = 1;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -413,7 +413,7 @@ public class PlayActivity extends Activity{
     	// ステージ20：
     	case 20:
 	    	clearChicks = 50;
-	    	goalCount = 10;
+	    	trapLimit = 10;
 	    	endCell = 4;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -431,7 +431,7 @@ public class PlayActivity extends Activity{
     	// randomized stage.
     	default:
 	    	clearChicks = 10;
-	    	goalCount = 2;
+	    	trapLimit = 2;
 	    	endCell = 8;
 	    	cells = new Position[]{
 	    			new Position(0, 13),
@@ -444,7 +444,7 @@ public class PlayActivity extends Activity{
 	    	randomized = true;
     	}
     	// 算出した設定データをもとにインスタンスを作成する
-    	return new Stage(stageIndex, clearChicks, goalCount, startCell, endCell, cells, blocks, score, randomized);
+    	return new Stage(stageIndex, clearChicks, trapLimit, startCell, endCell, cells, blocks, score, randomized);
 	}
 	@Override
 	public void onDestroy(){

@@ -25,7 +25,7 @@ public class Stage implements Serializable{
 	//プロパティー
 	public int stageIndex;
 	public int chickCount;
-	public int goalCount;
+	public int trapLimit;
 
 	public int score;
 	public boolean randomized;
@@ -46,16 +46,16 @@ public class Stage implements Serializable{
 	public ArrayList<Ripple> ripples;
 	
 	//状態の変数
-	public int savedCount;
+	public int trappedCount;
 	public long elapsedTime;
 	private boolean initialized;
 	private int colorIndex;
 
 	
-	public Stage(int stageIndex, int chickCount, int goalCount, int startCell, int endCell, Position[] cells, Block[] blocks, int score, boolean randomized){
+	public Stage(int stageIndex, int chickCount, int trapLimit, int startCell, int endCell, Position[] cells, Block[] blocks, int score, boolean randomized){
 		this.stageIndex = stageIndex;
 		this.chickCount = chickCount;
-		this.goalCount = goalCount;
+		this.trapLimit = trapLimit;
 		this.startCell = startCell;
 		this.endCell = endCell;
 		this.cells = cells;
@@ -65,7 +65,7 @@ public class Stage implements Serializable{
 		
 		chicks = new ArrayList<Chick2>();
 		ripples = new ArrayList<Ripple>();
-		savedCount = 0;
+		trappedCount = 0;
 		elapsedTime = 0;
 		initialized = false;
 		colorIndex = 0;
@@ -253,7 +253,7 @@ public class Stage implements Serializable{
 	
 	
 	public boolean isOver(){
-		// The stage ends after three minutes (180000 ms) or when goalCount chicks are saved.
-		return initialized && (elapsedTime >= 3*60*1000 || savedCount >= goalCount);
+		// The stage ends after three minutes (180000 ms) or when trapLimit chicks are trapped.
+		return initialized && (elapsedTime >= 3*60*1000 || trappedCount >= trapLimit);
 	}
 }

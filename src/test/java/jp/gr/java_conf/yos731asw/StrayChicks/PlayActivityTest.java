@@ -168,7 +168,7 @@ public class PlayActivityTest{
 		}
 		waitUntil(() -> !s.chicks.contains(home) && !s.chicks.contains(trapped));
 		assertEquals(10, s.score);
-		assertEquals(1, s.savedCount);
+		assertEquals(1, s.trappedCount);
 		assertTrue(played(R.raw.piyo));
 		assertTrue(played(R.raw.trap4));
 	}
@@ -208,7 +208,7 @@ public class PlayActivityTest{
 		Stage s = stage();
 		synchronized(view.getHolder()){
 			s.score = 300;
-			s.savedCount = s.goalCount;
+			s.trappedCount = s.trapLimit;
 		}
 		waitForPhase(GAME_OVER);
 		assertTrue(played(R.raw.gameover));
