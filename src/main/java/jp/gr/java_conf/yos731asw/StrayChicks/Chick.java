@@ -3,18 +3,19 @@ package jp.gr.java_conf.yos731asw.StrayChicks;
 import java.io.Serializable;
 
 /**
- * A hole on the field. A chick within dx of the centre falls in; within dy it is drawn toward it.
+ * A hole on the field. A chick within fallRadius of the centre falls in; within pullRadius it is
+ * drawn toward it.
  */
 public class Chick implements Serializable{
 	public int kind;    //0: home, else trap
 	public float x, y;
-	public float dx, dy;
+	public float fallRadius, pullRadius;
 
-	public Chick(int kind, float x, float y, float dx, float dy){
+	public Chick(int kind, float x, float y, float fallRadius, float pullRadius){
 		this.kind = kind;
 		this.x = x;
 		this.y = y;
-		this.dx = dx;
-		this.dy = dy;
+		this.fallRadius = fallRadius;
+		this.pullRadius = pullRadius;
 	}
 }

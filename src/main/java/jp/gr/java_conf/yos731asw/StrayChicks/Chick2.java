@@ -424,7 +424,7 @@ public class Chick2 implements Serializable{
 		posX += deltaX;
 		posY += deltaY;
 		chaseDistance += (float)Math.hypot(deltaX, deltaY);
-		return (float)Math.hypot(posX - target.x, posY - target.y) <= target.dx;
+		return (float)Math.hypot(posX - target.x, posY - target.y) <= target.fallRadius;
 	}
 
 
@@ -496,16 +496,16 @@ public class Chick2 implements Serializable{
 			if (hole.kind != 0 && state != 0) continue;
 
 			//近傍判定
-			if (posX >= hole.x - hole.dy && posX <= hole.x + hole.dy &&
-					posY >= hole.y - hole.dy && posY <= hole.y + hole.dy){
+			if (posX >= hole.x - hole.pullRadius && posX <= hole.x + hole.pullRadius &&
+					posY >= hole.y - hole.pullRadius && posY <= hole.y + hole.pullRadius){
 
 				dist = (float)Math.hypot(posX - hole.x, posY - hole.y);
 
-				// Within dx the chick falls (kind 0) or dies at once. Between dx and dy it starts
-				// chasing, unless it is already chasing.
-				if (dist <= hole.dx)
+				// Within fallRadius the chick falls (kind 0) or dies at once. Between fallRadius and
+				// pullRadius it starts chasing, unless it is already chasing.
+				if (dist <= hole.fallRadius)
 					state = (hole.kind == 0)? 4: 5;
-				else if (dist <= hole.dy && state != 3)
+				else if (dist <= hole.pullRadius && state != 3)
 					moveToward(hole, dist);
 
 				// Only the first hole whose box holds the chick is checked, even if the chick is

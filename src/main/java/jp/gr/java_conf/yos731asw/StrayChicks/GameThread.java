@@ -196,17 +196,17 @@ public class GameThread implements Runnable
 				}
 			}
 
-		// Each hole icon is a square of side 2*dy centred on x,y.
+		// Each hole icon is a square of side 2*pullRadius centred on x,y.
 		for(Chick i:game.holes)
 			{
 			if(i.kind==0) // home
 				{
-				homeIcon.setBounds((int)(i.x-i.dy),(int)(i.y-i.dy),(int)(i.x+i.dy),(int)(i.y+i.dy));
+				homeIcon.setBounds((int)(i.x-i.pullRadius),(int)(i.y-i.pullRadius),(int)(i.x+i.pullRadius),(int)(i.y+i.pullRadius));
 				homeIcon.draw(gc);
 				}
 			else // trap
 				{
-				trapIcon.setBounds((int)(i.x-i.dy),(int)(i.y-i.dy),(int)(i.x+i.dy),(int)(i.y+i.dy));
+				trapIcon.setBounds((int)(i.x-i.pullRadius),(int)(i.y-i.pullRadius),(int)(i.x+i.pullRadius),(int)(i.y+i.pullRadius));
 				trapIcon.draw(gc);
 				}
 			}

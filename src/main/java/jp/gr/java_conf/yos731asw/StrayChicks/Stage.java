@@ -92,10 +92,10 @@ public class Stage implements Serializable{
         float smallRadius = Math.min(gridWidth, gridHeight) * smallHoleRatio;
         float offset = Math.min(gridWidth, gridHeight) * offsetRatio;
         for (int i = 0; i < cells.length; i++){
-        	// cells[i].x is split into a column and a row. Edge columns and rows use offset*2 from
+        	// cells[i].cell is split into a column and a row. Edge columns and rows use offset*2 from
         	// the margin instead of the cell centre.
-        	int gridX = cells[i].x % gridCols;
-        	int gridY = cells[i].x / gridCols;
+        	int gridX = cells[i].cell % gridCols;
+        	int gridY = cells[i].cell / gridCols;
         	float x, y;
         	
         	if (gridX == 0){
@@ -114,8 +114,8 @@ public class Stage implements Serializable{
         		y = gridY * gridHeight + gridHeight/2 + top;
         	}
         	
-        	// cells[i].y == 0 selects largeRadius.
-        	holes[i] = new Chick(cells[i].y , x, y, offset, (cells[i].y == 0)? largeRadius: smallRadius);
+        	// The home (kind 0) gets largeRadius.
+        	holes[i] = new Chick(cells[i].kind , x, y, offset, (cells[i].kind == 0)? largeRadius: smallRadius);
         }
         
 

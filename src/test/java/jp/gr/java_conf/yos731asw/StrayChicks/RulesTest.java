@@ -80,12 +80,12 @@ public class RulesTest{
 		assertEquals(0, home.kind);
 		assertEquals(160f, home.x, 0.01f);
 		assertEquals(170.2f, home.y, 0.01f);
-		assertEquals(7.88f, home.dx, 0.01f);
-		assertEquals(31.52f, home.dy, 0.01f);
+		assertEquals(7.88f, home.fallRadius, 0.01f);
+		assertEquals(31.52f, home.pullRadius, 0.01f);
 		assertEquals(1, trap.kind);
 		assertEquals(23.76f, trap.x, 0.01f);
 		assertEquals(67.76f, trap.y, 0.01f);
-		assertEquals(23.64f, trap.dy, 0.01f);
+		assertEquals(23.64f, trap.pullRadius, 0.01f);
 		// all six chicks in cell 0, and a second layout adds none
 		s.layout(W, H, RuntimeEnvironment.getApplication());
 		assertEquals(6, s.chicks.size());
