@@ -76,7 +76,7 @@ public class GameThread implements Runnable
 	private long lastTime=0;
 	private long frameDelay;
 	private Stage game;
-	private ThresholdTimer readyState;
+	private ThresholdTimer readyTimer;
 	private ElapsedTimer resultTimer;
 	private Paint redPaint;
 	private Paint whitePaint;
@@ -132,7 +132,7 @@ public class GameThread implements Runnable
 		switch(phase)
 			{
 			case phaseStart:
-				if(readyState.tick(now,lastTime))
+				if(readyTimer.tick(now,lastTime))
 					setPhase(phasePlay);
 				break;
 
@@ -169,12 +169,12 @@ public class GameThread implements Runnable
 
 
 		// background
-		if(game.elapsedTime>=(long)180000)
+		if(game.elapsedTime>=180000)
 			{
 			backgrounds[2].setBounds(0,0,screenWidth,(int)(topHeight-topMargin));
 			backgrounds[2].draw(gc);
 			}
-		else if((long)180000-game.elapsedTime<=20000)
+		else if(180000-game.elapsedTime<=warningTime)
 			{
 			backgrounds[1].setBounds(0,0,screenWidth,(int)(topHeight-topMargin));
 			backgrounds[1].draw(gc);
@@ -226,10 +226,8 @@ public class GameThread implements Runnable
 				}
 			}
 
-		float nostToyX=0;
-		float nostToyY=topHeight-topMargin;
 		// border
-		edge.setBounds((int)nostToyX,(int)nostToyY,screenWidth,screenHeight);
+		edge.setBounds(0,(int)(topHeight-topMargin),screenWidth,screenHeight);
 		edge.draw(gc);
 		}
 
@@ -242,11 +240,11 @@ public class GameThread implements Runnable
 		ArrayList<Ripple> deadRipples=new ArrayList<Ripple>();
 		ArrayList<Chick2> deadChicks=new ArrayList<Chick2>();
 
-		float state=0;
+		boolean notifyListener=false;
 
 		// The round is capped at 180000 ms of accumulated play time.
 		game.elapsedTime+=t-lastTime;
-		if(game.elapsedTime>=(long)180000)
+		if(game.elapsedTime>=180000)
 			{
 			setPhase(phaseGameOver);
 			return true;
@@ -271,14 +269,14 @@ public class GameThread implements Runnable
 					{
 					game.score+=10;
 
-					if(soundEnabled==true)
+					if(soundEnabled)
 						soundPool.play(soundIds[3],1,1,0,0,1);
 					}
 				else // trapped
 					{
 					game.trappedCount++;
 
-					if(soundEnabled==true)
+					if(soundEnabled)
 						soundPool.play(soundIds[4],1,1,0,0,1);
 					}
 				deadChicks.add(i);
@@ -299,10 +297,10 @@ public class GameThread implements Runnable
 			{
 			setPhase(phaseClear);
 			// setPhase(phaseClear) has already added the time bonus at this point.
-			state=game.randomized ? 1:0;
+			notifyListener=game.randomized;
 			}
 
-		return (state==1);
+		return notifyListener;
 		}
 
 	private void drawFrame()
@@ -384,7 +382,7 @@ public class GameThread implements Runnable
 				}
 			else if(i.state==1) // escaping
 				{
-				int frame=(int)(i.fleeDistance/(32*dencity))%2;
+				int frame=(int)(i.fleeDistance/(escapeFrameLength*dencity))%2;
 				chickEscapeFrames[frame].setBounds(new Rect((int)(i.posX-chickRadius*dencity),(int)(i.posY-chickRadius*dencity),(int)(i.posX+chickRadius*dencity),(int)(i.posY+chickRadius*dencity)));
 				drawable=chickEscapeFrames[frame];
 				}
@@ -424,7 +422,7 @@ public class GameThread implements Runnable
 		{
 		float dencity=this.context.getResources().getDisplayMetrics().density;
 		Resources resources=this.context.getResources();
-		float em3=resources.getDimension(R.dimen.text_small_height);
+		float textHeight=resources.getDimension(R.dimen.text_small_height);
 
 		textClear.setBounds((int)((screenWidth-(titleWidth*dencity))/2),(int)((screenHeight/2)-(148*dencity)),(int)((screenWidth+(titleWidth*dencity))/2),(int)((screenHeight/2)-(100*dencity)));
 		textClear.draw(canvas);
@@ -439,30 +437,30 @@ public class GameThread implements Runnable
 			// width 480 the labels end at x=266.
 			float lastXBoundary=(((screenWidth+((timeBonusOffset2+60)*dencity))/2)-60*dencity);
 
-			textClearedTime.setBounds((int)(lastXBoundary-(resultTextOffset*dencity)),(int)((screenHeight/2)-(em3+digitGap*dencity)),(int)lastXBoundary,(int)((screenHeight/2)-(digitGap*dencity)));
+			textClearedTime.setBounds((int)(lastXBoundary-(resultTextOffset*dencity)),(int)((screenHeight/2)-(textHeight+digitGap*dencity)),(int)lastXBoundary,(int)((screenHeight/2)-(digitGap*dencity)));
 			textClearedTime.draw(canvas);
 
-			float ox1=(lastXBoundary+(digitSpacing*dencity));
+			float digitX=(lastXBoundary+(digitSpacing*dencity));
 			// Time is shown as M:SS. For example, 125000 ms shows 2:05. The minutes digit stays
 			// below 3 because play ends at 180000 ms.
-			digits[(int)(game.elapsedTime/60000)].setBounds((int)(ox1),(int)((screenHeight/2)-(em3+digitGap*dencity)),(int)(ox1+(digitSpacing*dencity)),(int)((screenHeight/2)-(digitGap*dencity)));
+			digits[(int)(game.elapsedTime/60000)].setBounds((int)(digitX),(int)((screenHeight/2)-(textHeight+digitGap*dencity)),(int)(digitX+(digitSpacing*dencity)),(int)((screenHeight/2)-(digitGap*dencity)));
 			digits[(int)(game.elapsedTime/60000)].draw(canvas);
 
-			textColonSmall.setBounds((int)(ox1+(digitSpacing*dencity)),(int)((screenHeight/2)-(em3+digitGap*dencity)),(int)(ox1+(digitSpacing*dencity)+(digitSpacing*dencity)),(int)((screenHeight/2)-(digitGap*dencity)));
+			textColonSmall.setBounds((int)(digitX+(digitSpacing*dencity)),(int)((screenHeight/2)-(textHeight+digitGap*dencity)),(int)(digitX+(digitSpacing*dencity)+(digitSpacing*dencity)),(int)((screenHeight/2)-(digitGap*dencity)));
 			textColonSmall.draw(canvas);
 
-			digits[(int)((game.elapsedTime%60000)/10000)].setBounds((int)(ox1+(digitSpacing*dencity)+(digitSpacing*dencity)),(int)((screenHeight/2)-(em3+digitGap*dencity)),(int)(ox1+(digitSpacing*dencity)+(digitSpacing*dencity)+(digitSpacing*dencity)),(int)((screenHeight/2)-(digitGap*dencity)));
+			digits[(int)((game.elapsedTime%60000)/10000)].setBounds((int)(digitX+(digitSpacing*dencity)+(digitSpacing*dencity)),(int)((screenHeight/2)-(textHeight+digitGap*dencity)),(int)(digitX+(digitSpacing*dencity)+(digitSpacing*dencity)+(digitSpacing*dencity)),(int)((screenHeight/2)-(digitGap*dencity)));
 			digits[(int)((game.elapsedTime%60000)/10000)].draw(canvas);
 
-			ox1+=(digitSpacing*dencity)+(digitSpacing*dencity)+(digitSpacing*dencity);
-			digits[(int)((game.elapsedTime%10000)/1000)].setBounds((int)(ox1),(int)((screenHeight/2)-(em3+digitGap*dencity)),(int)(ox1+(digitSpacing*dencity)),(int)((screenHeight/2)-(digitGap*dencity)));
+			digitX+=(digitSpacing*dencity)+(digitSpacing*dencity)+(digitSpacing*dencity);
+			digits[(int)((game.elapsedTime%10000)/1000)].setBounds((int)(digitX),(int)((screenHeight/2)-(textHeight+digitGap*dencity)),(int)(digitX+(digitSpacing*dencity)),(int)((screenHeight/2)-(digitGap*dencity)));
 			digits[(int)((game.elapsedTime%10000)/1000)].draw(canvas);
 
 			// time bonus
-			textTimeBonus.setBounds((int)(lastXBoundary-(timeBonusOffset*dencity)),(int)((screenHeight/2)+(digitGap*dencity)),(int)lastXBoundary,(int)((screenHeight/2)+(em3+digitGap*dencity)));
+			textTimeBonus.setBounds((int)(lastXBoundary-(timeBonusOffset*dencity)),(int)((screenHeight/2)+(digitGap*dencity)),(int)lastXBoundary,(int)((screenHeight/2)+(textHeight+digitGap*dencity)));
 			textTimeBonus.draw(canvas);
 
-			ox1=(lastXBoundary+(digitSpacing*dencity));
+			digitX=(lastXBoundary+(digitSpacing*dencity));
 			// Same bonus index as setPhase(phaseClear): one slot per 15000 ms. For example, 47000
 			// ms gives index 3.
 			int num=ScoreTable.scores[(int)(game.elapsedTime/15000)];
@@ -474,9 +472,9 @@ public class GameThread implements Runnable
 				int j=num/i;
 				num=num%i;
 
-				digits[j].setBounds((int)(ox1),(int)((screenHeight/2)+(digitGap*dencity)),(int)(ox1+(digitSpacing*dencity)),(int)((screenHeight/2)+(em3+digitGap*dencity)));
+				digits[j].setBounds((int)(digitX),(int)((screenHeight/2)+(digitGap*dencity)),(int)(digitX+(digitSpacing*dencity)),(int)((screenHeight/2)+(textHeight+digitGap*dencity)));
 				digits[j].draw(canvas);
-				ox1+=(digitSpacing*dencity);
+				digitX+=(digitSpacing*dencity);
 				}
 			}
 
@@ -517,10 +515,10 @@ public class GameThread implements Runnable
 		// The sun's centre moves linearly across the width over 180000 ms. For example, width 480
 		// at 90000 ms puts it at x=240. Multiplying by the long elapsedTime keeps the product in
 		// long.
-		sun.setBounds((int)((screenWidth*game.elapsedTime/(long)180000)-sunSize*dencity/2),(int)(0),(int)((screenWidth*game.elapsedTime/(long)180000)+sunSize*dencity/2),(int)(sunSize*dencity));
+		sun.setBounds((int)((screenWidth*game.elapsedTime/180000)-sunSize*dencity/2),0,(int)((screenWidth*game.elapsedTime/180000)+sunSize*dencity/2),(int)(sunSize*dencity));
 		sun.draw(c);
 		// The vista is drawn after the sun so it overlays the sun's lower part.
-		vista.setBounds(0,0,screenWidth,(int)(0+skyHeight*dencity));
+		vista.setBounds(0,0,screenWidth,(int)(skyHeight*dencity));
 		vista.draw(c);
 		}
 
@@ -535,10 +533,10 @@ public class GameThread implements Runnable
 		float topHeight=resources.getDimension(R.dimen.play_field_margin_top);
 		float bottomHeight=resources.getDimension(R.dimen.play_field_margin_bottom);
 		float topMargin=resources.getDimension(R.dimen.play_field_border_height);
-		float em3=resources.getDimension(R.dimen.text_small_height);
+		float textHeight=resources.getDimension(R.dimen.text_small_height);
 
 		// score label
-		textScoreSmall.setBounds((int)((screenWidth-(120*dencity))/2),(int)((topHeight-topMargin-em3)/2),(int)(((screenWidth-(120*dencity))/2)+(48*dencity)),(int)(((topHeight-topMargin+em3)/2)));
+		textScoreSmall.setBounds((int)((screenWidth-(120*dencity))/2),(int)((topHeight-topMargin-textHeight)/2),(int)(((screenWidth-(120*dencity))/2)+(48*dencity)),(int)(((topHeight-topMargin+textHeight)/2)));
 		textScoreSmall.draw(canvas);
 		// score
 		float statusScorePosX=((screenWidth-(120*dencity))/2)+60*dencity;
@@ -549,14 +547,14 @@ public class GameThread implements Runnable
 			{
 			int j=num/i;
 			num=num%i;
-			digits[j].setBounds((int)(statusScorePosX),(int)((topHeight-topMargin-em3)/2),(int)(statusScorePosX+(digitSpacing*dencity)),(int)(((topHeight-topMargin+em3)/2)));
+			digits[j].setBounds((int)(statusScorePosX),(int)((topHeight-topMargin-textHeight)/2),(int)(statusScorePosX+(digitSpacing*dencity)),(int)(((topHeight-topMargin+textHeight)/2)));
 			digits[j].draw(canvas);
 			statusScorePosX+=(digitSpacing*dencity);
 			}
 
 		// stage label
 		float statusStageLeft=(screenWidth/2-(84*dencity))/2;
-		textStageSmall.setBounds((int)(statusStageLeft),(int)(topHeight-((topMargin+em3)/2)),(int)(statusStageLeft+(48*dencity)),(int)(topHeight-((topMargin-em3)/2)));
+		textStageSmall.setBounds((int)(statusStageLeft),(int)(topHeight-((topMargin+textHeight)/2)),(int)(statusStageLeft+(48*dencity)),(int)(topHeight-((topMargin-textHeight)/2)));
 		textStageSmall.draw(canvas);
 		// stage number
 		float statusStageValueLeft=statusStageLeft+60*dencity;
@@ -564,19 +562,19 @@ public class GameThread implements Runnable
 		// Leading zeros are suppressed. Stage numbers must stay below 1000.
 		if(game.stageIndex>=100)
 			{
-			digits[game.stageIndex/100].setBounds((int)(statusStageValueLeft),(int)(topHeight-((topMargin+em3)/2)),(int)(statusStageValueLeft+(digitSpacing*dencity)),(int)(topHeight-((topMargin-em3)/2)));
+			digits[game.stageIndex/100].setBounds((int)(statusStageValueLeft),(int)(topHeight-((topMargin+textHeight)/2)),(int)(statusStageValueLeft+(digitSpacing*dencity)),(int)(topHeight-((topMargin-textHeight)/2)));
 			digits[game.stageIndex/100].draw(canvas);
 			statusStageValueLeft+=(digitSpacing*dencity);
 			}
 
 		if(game.stageIndex>=10)
 			{
-			digits[(game.stageIndex%100)/10].setBounds((int)(statusStageValueLeft),(int)(topHeight-((topMargin+em3)/2)),(int)(statusStageValueLeft+(digitSpacing*dencity)),(int)(topHeight-((topMargin-em3)/2)));
+			digits[(game.stageIndex%100)/10].setBounds((int)(statusStageValueLeft),(int)(topHeight-((topMargin+textHeight)/2)),(int)(statusStageValueLeft+(digitSpacing*dencity)),(int)(topHeight-((topMargin-textHeight)/2)));
 			digits[(game.stageIndex%100)/10].draw(canvas);
 			statusStageValueLeft+=(digitSpacing*dencity);
 			}
 
-		digits[game.stageIndex%10].setBounds((int)(statusStageValueLeft),(int)(topHeight-((topMargin+em3)/2)),(int)(statusStageValueLeft+(digitSpacing*dencity)),(int)(topHeight-((topMargin-em3)/2)));
+		digits[game.stageIndex%10].setBounds((int)(statusStageValueLeft),(int)(topHeight-((topMargin+textHeight)/2)),(int)(statusStageValueLeft+(digitSpacing*dencity)),(int)(topHeight-((topMargin-textHeight)/2)));
 		digits[game.stageIndex%10].draw(canvas);
 		// remaining chicks icon
 		float statusChickLeft=screenWidth/2+(screenWidth/2-46*dencity)/2;
@@ -585,17 +583,17 @@ public class GameThread implements Runnable
 		// remaining chicks count
 		float statusChickValueLeft=statusChickLeft+22*dencity;
 
-		int num2=game.chicks.size();
-		if(num2>=10)
+		int count=game.chicks.size();
+		if(count>=10)
 			{
-			int j=num2/10;
-			digits[j].setBounds((int)(statusChickValueLeft),(int)(topHeight-((topMargin+em3)/2)),(int)(statusChickValueLeft+(digitSpacing*dencity)),(int)(topHeight-((topMargin-em3)/2)));
+			int j=count/10;
+			digits[j].setBounds((int)(statusChickValueLeft),(int)(topHeight-((topMargin+textHeight)/2)),(int)(statusChickValueLeft+(digitSpacing*dencity)),(int)(topHeight-((topMargin-textHeight)/2)));
 			digits[j].draw(canvas);
 			statusChickValueLeft+=(digitSpacing*dencity);
 			}
 
-		int j=num2%10;
-		digits[j].setBounds((int)(statusChickValueLeft),(int)(topHeight-((topMargin+em3)/2)),(int)(statusChickValueLeft+(digitSpacing*dencity)),(int)(topHeight-((topMargin-em3)/2)));
+		int j=count%10;
+		digits[j].setBounds((int)(statusChickValueLeft),(int)(topHeight-((topMargin+textHeight)/2)),(int)(statusChickValueLeft+(digitSpacing*dencity)),(int)(topHeight-((topMargin-textHeight)/2)));
 		digits[j].draw(canvas);
 		// home icon
 		float statusHomeLeft=(screenWidth/2-46*dencity)/2;
@@ -605,18 +603,18 @@ public class GameThread implements Runnable
 		float statusHomeValueLeft=statusHomeLeft+22*dencity;
 		// Chicks at home are derived as total minus those still on the field minus those trapped.
 		// Two digits are available, so counts must stay below 100.
-		num2=game.chickCount-game.chicks.size()-game.trappedCount;
+		count=game.chickCount-game.chicks.size()-game.trappedCount;
 
-		if(num2>=10)
+		if(count>=10)
 			{
-			j=num2/10;
-			digits[j].setBounds((int)(statusHomeValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusHomeValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
+			j=count/10;
+			digits[j].setBounds((int)(statusHomeValueLeft),(int)(screenHeight-((bottomHeight+textHeight)/2)),(int)(statusHomeValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-textHeight)/2)));
 			digits[j].draw(canvas);
 			statusHomeValueLeft+=(digitSpacing*dencity);
 			}
 
-		j=num2%10;
-		digits[j].setBounds((int)(statusHomeValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusHomeValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
+		j=count%10;
+		digits[j].setBounds((int)(statusHomeValueLeft),(int)(screenHeight-((bottomHeight+textHeight)/2)),(int)(statusHomeValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-textHeight)/2)));
 		digits[j].draw(canvas);
 
 		// trap icon
@@ -629,30 +627,30 @@ public class GameThread implements Runnable
 		if(game.trappedCount>=10)
 			{
 			j=game.trappedCount/10;
-			digits[j].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
+			digits[j].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+textHeight)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-textHeight)/2)));
 			digits[j].draw(canvas);
 			}
 		statusTrapValueLeft+=(digitSpacing*dencity);
 
 		j=game.trappedCount%10;
-		digits[j].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
+		digits[j].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+textHeight)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-textHeight)/2)));
 		digits[j].draw(canvas);
 		statusTrapValueLeft+=(digitSpacing*dencity);
 
 		// /
-		textSlashSmall.setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
+		textSlashSmall.setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+textHeight)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-textHeight)/2)));
 		textSlashSmall.draw(canvas);
 		statusTrapValueLeft+=(digitSpacing*dencity);
 
 		// trap limit
 		if(game.trapLimit>=10)
 			{
-			digits[game.trapLimit/10].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
+			digits[game.trapLimit/10].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+textHeight)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-textHeight)/2)));
 			digits[game.trapLimit/10].draw(canvas);
 			statusTrapValueLeft+=(digitSpacing*dencity);
 			}
 
-		digits[game.trapLimit%10].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+em3)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-em3)/2)));
+		digits[game.trapLimit%10].setBounds((int)(statusTrapValueLeft),(int)(screenHeight-((bottomHeight+textHeight)/2)),(int)(statusTrapValueLeft+(digitSpacing*dencity)),(int)(screenHeight-((bottomHeight-textHeight)/2)));
 		digits[game.trapLimit%10].draw(canvas);
 		}
 
@@ -664,7 +662,7 @@ public class GameThread implements Runnable
 		{
 		synchronized(surfaceHolder)
 			{
-			int pt=0;
+			int result=0;
 
 			switch(e.getAction())
 				{
@@ -674,7 +672,7 @@ public class GameThread implements Runnable
 						// Only a ripple accepted on touch-down plays the sound. Drag ripples are
 						// silent.
 						if(game.addRipple(e.getX(),e.getY(),screenWidth))
-							if(soundEnabled==true)
+							if(soundEnabled)
 								soundPool.play(soundIds[2],1,1,0,0,1);
 						}
 					break;
@@ -689,13 +687,13 @@ public class GameThread implements Runnable
 					if(phase==phaseClear||phase==phaseGameOver)
 						{
 						if(resultTimer.isExpired())
-							pt=1;
+							result=1;
 						}
 
 					break;
 				}
 
-			return pt;
+			return result;
 			}
 		}
 
@@ -714,7 +712,7 @@ public class GameThread implements Runnable
 					break;
 
 				case phaseStart:
-					readyState.reset();
+					readyTimer.reset();
 					frameDelay=500;
 					break;
 
@@ -726,10 +724,10 @@ public class GameThread implements Runnable
 					resultTimer.reset();
 					// The bonus is added once per entry to the clear phase and depends on
 					// elapsedTime at that moment.
-					game.score+=ScoreTable.scores[(int)(game.elapsedTime/(long)15000)];
+					game.score+=ScoreTable.scores[(int)(game.elapsedTime/15000)];
 					frameDelay=500;
 
-					if(soundEnabled==true)
+					if(soundEnabled)
 						soundPool.play(soundIds[0],1,1,0,0,1);
 
 					break;
@@ -738,7 +736,7 @@ public class GameThread implements Runnable
 					resultTimer.reset();
 					frameDelay=500;
 
-					if(soundEnabled==true)
+					if(soundEnabled)
 						soundPool.play(soundIds[1],1,1,0,0,1);
 
 					break;
@@ -777,7 +775,7 @@ public class GameThread implements Runnable
 			switch(phase)
 				{
 				case phaseStart:
-					m.putSerializable("stateParam",readyState);
+					m.putSerializable("stateParam",readyTimer);
 					break;
 
 				case phaseClear:
@@ -799,7 +797,7 @@ public class GameThread implements Runnable
 			switch(phase2)
 				{
 				case phaseStart:
-					readyState=(ThresholdTimer)m.getSerializable("stateParam");
+					readyTimer=(ThresholdTimer)m.getSerializable("stateParam");
 					break;
 
 				case phaseClear:
@@ -862,7 +860,7 @@ public class GameThread implements Runnable
 		this.screenWidth=0;
 		this.screenHeight=0;
 		this.lastTime=0;
-		readyState=new ThresholdTimer();
+		readyTimer=new ThresholdTimer();
 		resultTimer=new ElapsedTimer();
 		redPaint=new Paint();
 		redPaint.setAntiAlias(true);
