@@ -20,7 +20,7 @@ public class ScoreView extends View{
 	private final int labelHeight = 48;
 	private final int rankWidth = 40;
 	private int[] scores;
-	private int[] ranks;
+	private int[] stages;
 	private int	width;
 	private int	height;
 	public ScoreView(Context context, AttributeSet attrs){
@@ -40,22 +40,22 @@ public class ScoreView extends View{
 	    scoreLabel = context.getResources().getDrawable(R.drawable.text_score_small);
 	    rankLabel = context.getResources().getDrawable(R.drawable.text_rank_small);
 	    scores = null;
-	    ranks = null;
+	    stages = null;
 	}
 	/**
 	 * ハイスコアをセットします。
 	 * @param scores	スコアリスト
-	 * @param ranks		ステージ欄に表示する数値のリスト
+	 * @param stages		ステージ欄に表示する数値のリスト
 	 */
-	public void setScores(int[] scores, int[] ranks){
+	public void setScores(int[] scores, int[] stages){
 		// This only stores the arrays and does not request a redraw. Both arrays need at least
 		// five entries.
 		this.scores = scores;
-		this.ranks = ranks;
+		this.stages = stages;
 	}
 	@Override
 	protected void onDraw(Canvas canvas){
-		if(scores != null && ranks != null){
+		if(scores != null && stages != null){
 			float startX, startY, dX, digitSize, rowSpacing;
 			int top, bottom;
 			int score, place;
@@ -122,21 +122,21 @@ public class ScoreView extends View{
 			    	startX += rowSpacing;
 			    }
 			    // ステージ欄の数値を描画する
-			    if(ranks[i] != 0){
+			    if(stages[i] != 0){
 			    	// The ones digit always sits two digit widths in, so one- and two-digit values
 			    	// line up on the right. Values must lie in 1 to 99, and 0 draws nothing.
 			    	startX += digitSize;
-			    	if(ranks[i] >= 10){
-					    digitDrawables[ranks[i] / 10].setBounds((int)startX, top,
+			    	if(stages[i] >= 10){
+					    digitDrawables[stages[i] / 10].setBounds((int)startX, top,
 					    		(int)(startX + digitSize),
 					    		bottom);
-					    digitDrawables[ranks[i] / 10].draw(canvas);
+					    digitDrawables[stages[i] / 10].draw(canvas);
 			    	}
 			    	startX += digitSize;
-				    digitDrawables[ranks[i] % 10].setBounds((int)startX, top,
+				    digitDrawables[stages[i] % 10].setBounds((int)startX, top,
 				    		(int)(startX + digitSize),
 				    		bottom);
-				    digitDrawables[ranks[i] % 10].draw(canvas);
+				    digitDrawables[stages[i] % 10].draw(canvas);
 			    }
 			    startY += rowSpacing;
 		    }

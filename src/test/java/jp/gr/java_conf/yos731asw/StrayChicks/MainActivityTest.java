@@ -44,7 +44,7 @@ public class MainActivityTest{
 		controller.pause().resume();
 		assertTrue(shadowOf(table).wasInvalidated());
 		assertArrayEquals(new int[]{1230, 40, 0, 0, 0}, (int[])getField(table, "scores"));
-		assertArrayEquals(new int[]{12, 1, 0, 0, 0}, (int[])getField(table, "ranks"));
+		assertArrayEquals(new int[]{12, 1, 0, 0, 0}, (int[])getField(table, "stages"));
 	}
 
 	@Test
