@@ -15,7 +15,7 @@ public class Stage implements Serializable{
 	private final int gridCols = 3;   //grid columns
 	private final int gridRows = 5;   //grid rows
 	private final float offsetRatio = 0.1f;  //対象セルと残りの枠までの長さの係数
-	private final float rippleRatio = 0.2f; //両サイドの空白を除いたサイズ
+	private final float insetRatio = 0.2f; //両サイドの空白を除いたサイズ
 	private final float wallRatio = 0.1f;   //壁の厚みと全体のサイズの割合
 	private final float largeHoleRatio = 0.4f;   //大きい穴の半径とセルのサイズの割合
 	private final float smallHoleRatio = 0.3f;   //小さい穴の半径とセルのサイズの割合
@@ -136,19 +136,19 @@ public class Stage implements Serializable{
 			//縦配置か横配置かを判定して、壁のオブジェクトを生成して、一定領域の矩形を返す。
 	        if (blocks[i].orientation == 0){
 	        	// Orientation 0 is a horizontal bar on row gridY's lower edge,
-	        	// 2*wallRatio*gridHeight thick and span cells long, inset by rippleRatio*gridWidth
+	        	// 2*wallRatio*gridHeight thick and span cells long, inset by insetRatio*gridWidth
 	        	// at each end.
-	        	walls[i*4+0+4] = new Wall(gridX*gridWidth + left + gridWidth*rippleRatio, (gridY+1)*gridHeight + top - gridHeight*wallRatio,  
-														  		   (blocks[i].span + gridX)*gridWidth + left - gridWidth*rippleRatio, (gridY+1)*gridHeight + top - gridHeight*wallRatio,  
+	        	walls[i*4+0+4] = new Wall(gridX*gridWidth + left + gridWidth*insetRatio, (gridY+1)*gridHeight + top - gridHeight*wallRatio,  
+														  		   (blocks[i].span + gridX)*gridWidth + left - gridWidth*insetRatio, (gridY+1)*gridHeight + top - gridHeight*wallRatio,  
 														  		   0, -1);
-	        	walls[i*4+1+4] = new Wall(gridX*gridWidth + left + gridWidth*rippleRatio, (gridY+1)*gridHeight + top + gridHeight*wallRatio,  
-		        		   								   (blocks[i].span + gridX)*gridWidth + left - gridWidth*rippleRatio, (gridY+1)*gridHeight + top + gridHeight*wallRatio,  
+	        	walls[i*4+1+4] = new Wall(gridX*gridWidth + left + gridWidth*insetRatio, (gridY+1)*gridHeight + top + gridHeight*wallRatio,  
+		        		   								   (blocks[i].span + gridX)*gridWidth + left - gridWidth*insetRatio, (gridY+1)*gridHeight + top + gridHeight*wallRatio,  
 		        		   								    0, 1);
-	        	walls[i*4+2+4] = new Wall(gridX*gridWidth + left + gridWidth*rippleRatio, (gridY+1)*gridHeight + top - gridHeight*wallRatio,  
-		        		                                        gridX*gridWidth + left + gridWidth*rippleRatio, (gridY+1)*gridHeight + top + gridHeight*wallRatio,  
+	        	walls[i*4+2+4] = new Wall(gridX*gridWidth + left + gridWidth*insetRatio, (gridY+1)*gridHeight + top - gridHeight*wallRatio,  
+		        		                                        gridX*gridWidth + left + gridWidth*insetRatio, (gridY+1)*gridHeight + top + gridHeight*wallRatio,  
 		        		                                        -1, 0);
-	        	walls[i*4+3+4] = new Wall((blocks[i].span + gridX)*gridWidth + left - gridWidth*rippleRatio, (gridY+1)*gridHeight + top - gridHeight*wallRatio,  
-		        		  		                            (gridX + blocks[i].span)*gridWidth + left - gridWidth*rippleRatio, (gridY+1)*gridHeight + top + gridHeight*wallRatio,  
+	        	walls[i*4+3+4] = new Wall((blocks[i].span + gridX)*gridWidth + left - gridWidth*insetRatio, (gridY+1)*gridHeight + top - gridHeight*wallRatio,  
+		        		  		                            (gridX + blocks[i].span)*gridWidth + left - gridWidth*insetRatio, (gridY+1)*gridHeight + top + gridHeight*wallRatio,  
 		        		            						 1, 0);
 	        	blocks[i].x = walls[i*4+0+4].x1;
 	        	blocks[i].y = walls[i*4+0+4].y1;
@@ -156,18 +156,18 @@ public class Stage implements Serializable{
 	        	blocks[i].height = gridHeight * wallRatio * 2;
 	        }else{
 	        	// Otherwise it is a vertical bar on column gridX's right edge, inset by
-	        	// rippleRatio*gridHeight at each end.
-	        	walls[i*4+0+4] = new Wall((gridX+1)*gridWidth + left - gridWidth*wallRatio, gridY*gridHeight + top + gridHeight*rippleRatio,  
-														   		(gridX+1)*gridWidth + left + gridWidth*wallRatio,  gridY*gridHeight + top + gridHeight*rippleRatio,  
+	        	// insetRatio*gridHeight at each end.
+	        	walls[i*4+0+4] = new Wall((gridX+1)*gridWidth + left - gridWidth*wallRatio, gridY*gridHeight + top + gridHeight*insetRatio,  
+														   		(gridX+1)*gridWidth + left + gridWidth*wallRatio,  gridY*gridHeight + top + gridHeight*insetRatio,  
 														   		0, -1);
-	        	walls[i*4+1+4] = new Wall((gridX+1)*gridWidth + left - gridWidth*wallRatio, (blocks[i].span + gridY)*gridHeight + top - gridHeight*rippleRatio, 
-			   						   							(gridX+1)*gridWidth + left + gridWidth*wallRatio, (blocks[i].span + gridY)*gridHeight + top - gridHeight*rippleRatio,
+	        	walls[i*4+1+4] = new Wall((gridX+1)*gridWidth + left - gridWidth*wallRatio, (blocks[i].span + gridY)*gridHeight + top - gridHeight*insetRatio, 
+			   						   							(gridX+1)*gridWidth + left + gridWidth*wallRatio, (blocks[i].span + gridY)*gridHeight + top - gridHeight*insetRatio,
 			   						   							0, 1);
-	        	walls[i*4+2+4] = new Wall((gridX+1)*gridWidth + left - gridWidth*wallRatio, gridY*gridHeight + top + gridHeight*rippleRatio, 
-	                							(gridX+1)*gridWidth + left - gridWidth*wallRatio,(blocks[i].span + gridY)*gridHeight + top - gridHeight*rippleRatio,  
+	        	walls[i*4+2+4] = new Wall((gridX+1)*gridWidth + left - gridWidth*wallRatio, gridY*gridHeight + top + gridHeight*insetRatio, 
+	                							(gridX+1)*gridWidth + left - gridWidth*wallRatio,(blocks[i].span + gridY)*gridHeight + top - gridHeight*insetRatio,  
 	                							-1, 0);
-	        	walls[i*4+3+4] = new Wall((gridX+1)*gridWidth + left + gridWidth*wallRatio, gridY*gridHeight + top + gridHeight*rippleRatio,  
-	                								  (gridX+1)*gridWidth + left + gridWidth*wallRatio, (gridY + blocks[i].span)*gridHeight + top - gridHeight*rippleRatio,  
+	        	walls[i*4+3+4] = new Wall((gridX+1)*gridWidth + left + gridWidth*wallRatio, gridY*gridHeight + top + gridHeight*insetRatio,  
+	                								  (gridX+1)*gridWidth + left + gridWidth*wallRatio, (gridY + blocks[i].span)*gridHeight + top - gridHeight*insetRatio,  
 	                								  1, 0);
 	        	blocks[i].x = walls[i*4+2+4].x1;
 	        	blocks[i].y = walls[i*4+2+4].y1;
